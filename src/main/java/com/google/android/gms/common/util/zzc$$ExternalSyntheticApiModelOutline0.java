@@ -9,7 +9,6 @@ import android.service.credentials.BeginGetCredentialResponse;
 import android.service.credentials.CreateEntry;
 import android.service.credentials.CredentialEntry;
 
-import kotlinx.coroutines.internal.ClassValueCtorCache$cache$1;
 
 /**
  * Each method only calls one constructor or method, so a type from android.service.credentials is
@@ -47,7 +46,7 @@ public final /* synthetic */ class zzc$$ExternalSyntheticApiModelOutline0 {
     /**
      * Returns the per-class value held by the cache for cls.
      */
-    public static /* synthetic */ Object m(ClassValueCtorCache$cache$1 classValueCtorCache$cache$1, Class cls) {
+    public static /* synthetic */ Object m(ClassValue classValueCtorCache$cache$1, Class cls) {
         return classValueCtorCache$cache$1.get(cls);
     }
 
