@@ -112,7 +112,7 @@ final class StartedApp extends MessageHandler {
                 listener.add(new JSObject(success.toString()));
                 return;
             }
-            Answer answer = answers.get(call.getCallbackId());
+            Answer answer = answers.computeIfAbsent(call.getCallbackId(), id -> new Answer());
             answer.data = success == null ? new JSObject() : new JSObject(success.toString());
             answer.error = error == null ? null : new JSObject(error.toString());
             answer.done = true;
