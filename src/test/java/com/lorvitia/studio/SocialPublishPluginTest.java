@@ -1,12 +1,21 @@
 package com.lorvitia.studio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import com.getcapacitor.JSObject;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +62,32 @@ public class SocialPublishPluginTest {
         JSObject fallback = app.call("SocialPublish", "openChannel", channel("youtube", "")).data;
         assertEquals("browser", fallback.getString("opened"));
         assertEquals("https://www.youtube.com/@ExampleStudioChannel", fallback.getString("url"));
+    }
+
+    @Test
+    public void handsAFinishedVideoToASocialApp() throws Exception {
+        MediaStack.install();
+        ShareInboxPluginTest.install("com.google.android.youtube", "https");
+        StartedApp app = StartedApp.launch();
+        File exports = new File(app.activity.getCacheDir(), "exports");
+        exports.mkdirs();
+        File video = new File(exports, "clip.mp4");
+        byte[] wav = MediaStack.tone(8_000, 1, 0.25, 300, 0.4);
+        Files.write(video.toPath(), wav);
+
+        assertEquals("업로드할 영상 파일을 준비하지 못했어요.", app.call("SocialPublish", "upload", new JSObject()
+                .put("platform", "youtube").put("path", "file://" + app.activity.getFilesDir() + "/clip.mp4")).message());
+        assertTrue(app.call("SocialPublish", "upload", new JSObject().put("platform", "youtube")
+                .put("path", "file://" + video.getPath()).put("title", "My clip")).ok());
+        Intent send = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.google.android.youtube", send.getPackage());
+        assertEquals("My clip", send.getStringExtra(Intent.EXTRA_TITLE));
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.lorvitia.studio.fileprovider", shared.getAuthority());
+        assertFalse(video.exists());
+        try (InputStream in = app.activity.getContentResolver().openInputStream(shared)) {
+            assertArrayEquals(Arrays.copyOfRange(wav, 44, wav.length), in.readAllBytes());
+        }
     }
 }

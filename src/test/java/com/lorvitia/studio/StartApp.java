@@ -15,12 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The app's start on this machine: MainActivity launched under Robolectric, its host here.
- * Run with `mvn -q test -Dtest=StartApp`; it prints what started.
+ * The host's media store and media stack are the stand-ins in stubs/host. Run with
+ * `mvn -q test -Dtest=StartApp`; it prints what started.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
     public void start() throws Exception {
+        MediaStack.install();
         StartedApp app = StartedApp.launch();
         Field field = Bridge.class.getDeclaredField("plugins");
         field.setAccessible(true);
