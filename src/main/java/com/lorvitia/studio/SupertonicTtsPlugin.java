@@ -58,9 +58,9 @@ public class SupertonicTtsPlugin extends Plugin {
     private static final String[] REQUIRED_FILES = {
         "onnx/unicode_indexer.json",
         "onnx/duration_predictor.onnx",
-        "",
+        "onnx/text_encoder.onnx",
         "onnx/vector_estimator.onnx",
-        "",
+        "onnx/vocoder.onnx",
         "voice_styles/F3.json",
         "voice_styles/F2.json",
         "voice_styles/M3.json",
@@ -136,7 +136,7 @@ public class SupertonicTtsPlugin extends Plugin {
                 deleteRecursive(modelRoot());
             }
             JSObject ret = new JSObject();
-            ret.put("", true);
+            ret.put("deleted", true);
             call.resolve(ret);
         });
     }
@@ -149,7 +149,7 @@ public class SupertonicTtsPlugin extends Plugin {
             try {
                 downloadAllAssets();
                 JSObject ret = new JSObject();
-                ret.put("", true);
+                ret.put("ok", true);
                 ret.put("downloaded", true);
                 call.resolve(ret);
             } catch (Exception e) {
@@ -236,9 +236,9 @@ public class SupertonicTtsPlugin extends Plugin {
             opts.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT);
 
             dpSession = ortEnv.createSession(new File(root, "onnx/duration_predictor.onnx").getAbsolutePath(), opts);
-            textEncSession = ortEnv.createSession(new File(root, "").getAbsolutePath(), opts);
+            textEncSession = ortEnv.createSession(new File(root, "onnx/text_encoder.onnx").getAbsolutePath(), opts);
             vectorEstSession = ortEnv.createSession(new File(root, "onnx/vector_estimator.onnx").getAbsolutePath(), opts);
-            vocoderSession = ortEnv.createSession(new File(root, "").getAbsolutePath(), opts);
+            vocoderSession = ortEnv.createSession(new File(root, "onnx/vocoder.onnx").getAbsolutePath(), opts);
 
             String indexerJson = readFileText(new File(root, "onnx/unicode_indexer.json"));
             JSONArray arr = new JSONArray(indexerJson);
@@ -265,21 +265,21 @@ public class SupertonicTtsPlugin extends Plugin {
     }
 
     private static String mapSpeakerToStyle(String speaker) {
-        if ("".equals(speaker)) return "";
-        if ("Aiden".equals(speaker)) return "";
-        if ("Ryan".equals(speaker)) return "";
-        return "";
+        if ("Ono_Anna".equals(speaker)) return "F2";
+        if ("Aiden".equals(speaker)) return "M3";
+        if ("Ryan".equals(speaker)) return "M1";
+        return "F3";
     }
 
     // ---------- synthesis ----------
 
     @PluginMethod
     public void synthesize(PluginCall call) {
-        String language = call.getString("language", "");
+        String language = call.getString("language", "ko");
         String speaker = call.getString("speaker", "Sohee");
         JSArray cuts = call.getArray("cuts");
 
-        if (!"".equals(language) && !"".equals(language)) {
+        if (!"ko".equals(language) && !"en".equals(language)) {
             call.reject("Supertonic-2 폰 AI 음성은 한국어·영어를 지원해요. 일본어는 Qwen3-TTS 또는 폰 내장 TTS를 선택해주세요.");
             return;
         }
@@ -411,7 +411,7 @@ public class SupertonicTtsPlugin extends Plugin {
                 put("style_ttl", styleTtlTensor);
                 put("text_mask", textMaskTensor);
             }})) {
-                OnnxTensor textEncOut = (OnnxTensor) teRes.get("").get();
+                OnnxTensor textEncOut = (OnnxTensor) teRes.get("text_emb").get();
                 int wavLen = Math.max(4410, (int) Math.floor(duration * MODEL_SAMPLE_RATE));
                 int latentLen = (wavLen + CHUNK_SIZE - 1) / CHUNK_SIZE;
                 int latentSize = LATENT_DIM * latentLen;
@@ -434,7 +434,7 @@ public class SupertonicTtsPlugin extends Plugin {
                              OnnxTensor currentStepTensor = OnnxTensor.createTensor(ortEnv, FloatBuffer.wrap(new float[]{step}), new long[]{1})) {
                             try (OrtSession.Result veRes = vectorEstSession.run(new HashMap<String, OnnxTensor>() {{
                                 put("noisy_latent", noisyLatentTensor);
-                                put("", textEncOut);
+                                put("text_emb", textEncOut);
                                 put("style_ttl", styleTtlTensor);
                                 put("text_mask", textMaskTensor);
                                 put("latent_mask", latentMaskTensor);
@@ -452,7 +452,7 @@ public class SupertonicTtsPlugin extends Plugin {
                          OrtSession.Result vocRes = vocoderSession.run(new HashMap<String, OnnxTensor>() {{
                              put("latent", latentTensorForVoc);
                          }})) {
-                        wavOut = extractAllFloats(vocRes.get("").get());
+                        wavOut = extractAllFloats(vocRes.get("wav_tts").get());
                     }
 
                     // Trim near-silent head and tail, keeping a short padding around the speech.
@@ -525,18 +525,18 @@ public class SupertonicTtsPlugin extends Plugin {
         String t = Normalizer.normalize(text == null ? "" : text, Normalizer.Form.NFKD);
         // Map punctuation the model's vocabulary may lack to supported marks or spaces,
         // then drop the remaining unsupported symbols.
-        t = t.replace("", "-").replace("", "-").replace("", "-")
-                .replace("_", " ").replace("", "\"").replace("", "\"")
-                .replace("", "'").replace("", "'").replace("", "'")
+        t = t.replace("\u2013", "-").replace("\u2014", "-").replace("\u2212", "-")
+                .replace("_", " ").replace("\u201c", "\"").replace("\u201d", "\"")
+                .replace("\u2018", "'").replace("\u2019", "'").replace("\u201b", "'")
                 .replace("`", "'").replace("[", " ").replace("]", " ")
                 .replace("|", " ").replace("/", " ").replace("#", " ")
-                .replace("", " ").replace("", " ");
-        t = t.replaceAll("", "")
+                .replace("{", " ").replace("}", " ");
+        t = t.replaceAll("[^\\p{L}\\p{M}\\p{N}\\s.,!?;:'\"()\\-]", "")
                 .replace("@", "")
-                .replaceAll("", " ")
+                .replaceAll("\\s+", " ")
                 .trim();
         if (t.isEmpty()) t = ".";
-        if (!t.matches("")) t = t + ".";
+        if (!t.matches(".*[.!?]$")) t = t + ".";
         return "<" + lang + ">" + t + "</" + lang + ">";
     }
 
@@ -611,9 +611,9 @@ public class SupertonicTtsPlugin extends Plugin {
     private static byte[] encodeWav16kMono(short[] pcm, int sampleRate) {
         int dataSize = pcm.length * 2;
         ByteBuffer buf = ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN);
-        buf.put(new byte[]{});
+        buf.put(new byte[]{'R', 'I', 'F', 'F'});
         buf.putInt(36 + dataSize);
-        buf.put(new byte[]{});
+        buf.put(new byte[]{'W', 'A', 'V', 'E', 'f', 'm', 't', ' '});
         buf.putInt(16);
         buf.putShort((short) 1);
         buf.putShort((short) 1);
@@ -621,7 +621,7 @@ public class SupertonicTtsPlugin extends Plugin {
         buf.putInt(sampleRate * 2);
         buf.putShort((short) 2);
         buf.putShort((short) 16);
-        buf.put(new byte[]{});
+        buf.put(new byte[]{'d', 'a', 't', 'a'});
         buf.putInt(dataSize);
         for (short s : pcm) buf.putShort(s);
         return buf.array();
