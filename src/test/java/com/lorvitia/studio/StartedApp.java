@@ -68,11 +68,20 @@ final class StartedApp extends MessageHandler {
 
     /** Sends the call through the bridge without waiting. */
     Answer send(String plugin, String method, JSObject options) {
+        PluginCall call = newCall(plugin, method, options);
+        bridge.callPluginMethod(plugin, method, call);
+        return answers.get(call.getCallbackId());
+    }
+
+    /** A call as the page makes it, for a test that hands it to the plugin itself. */
+    PluginCall newCall(String plugin, String method, JSObject options) {
         String id = String.valueOf(callbacks.incrementAndGet());
-        Answer answer = new Answer();
-        answers.put(id, answer);
-        bridge.callPluginMethod(plugin, method, new PluginCall(this, plugin, id, method, options));
-        return answer;
+        answers.put(id, new Answer());
+        return new PluginCall(this, plugin, id, method, options);
+    }
+
+    Answer answer(PluginCall call) {
+        return answers.get(call.getCallbackId());
     }
 
     /** Registers a listener as the page does; the list fills as the plugin sends the event. */
@@ -113,6 +122,8 @@ final class StartedApp extends MessageHandler {
                 return;
             }
             Answer answer = answers.computeIfAbsent(call.getCallbackId(), id -> new Answer());
+            // The page takes a call's first answer only.
+            if (answer.done) return;
             answer.data = success == null ? new JSObject() : new JSObject(success.toString());
             answer.error = error == null ? null : new JSObject(error.toString());
             answer.done = true;
