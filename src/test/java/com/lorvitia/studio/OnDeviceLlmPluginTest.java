@@ -131,4 +131,22 @@ public class OnDeviceLlmPluginTest {
         app.call("OnDeviceLlm", "deleteModel", new JSObject());
         assertEquals("UNSUPPORTED", app.call("OnDeviceLlm", "downloadModel", new JSObject()).code());
     }
+
+    @Test
+    public void cancelsADownloadInProgress() throws Exception {
+        File packs = Files.createTempDirectory("packs").toFile();
+        model(new File(packs, "ondevice_model/assets/models/ondevice-model.gguf"));
+        System.setProperty("assetpacks.dir", packs.getPath());
+        List<JSObject> progress = app.listen("OnDeviceLlm", "downloadProgress");
+        StartedApp.Answer download;
+        // Holding the engine keeps the plugin's worker busy, so the finished pack waits behind it.
+        synchronized (OnDeviceLlmEngine.INSTANCE) {
+            app.send("OnDeviceLlm", "unload", new JSObject());
+            download = app.send("OnDeviceLlm", "downloadModel", new JSObject());
+            StartedApp.waitFor(() -> !progress.isEmpty() && progress.get(progress.size() - 1).optDouble("fraction") == 1.0);
+            JSObject status = app.call("OnDeviceLlm", "cancelDownload", new JSObject()).data;
+            assertEquals(Boolean.FALSE, status.getBool("downloading"));
+        }
+        assertEquals("CANCELLED", download.await().code());
+    }
 }

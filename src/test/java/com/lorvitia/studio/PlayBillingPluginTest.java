@@ -1,7 +1,11 @@
 package com.lorvitia.studio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingResult;
@@ -9,7 +13,9 @@ import com.android.billingclient.api.Purchase;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,13 +53,13 @@ public class PlayBillingPluginTest {
      * Starts a purchase that waits for Play: holding the plugin keeps the purchase from reaching
      * the library, whose answer would end it, while the test plays Play's part.
      */
-    private PluginCall pendingPurchase(Runnable whilePending) throws Exception {
+    private PluginCall pendingPurchase(Consumer<PluginCall> whilePending) throws Exception {
         PluginCall call = app.newCall("PlayBilling", "purchase", plan("lorvitia_creator", "p1y"));
         Thread buyer = new Thread(() -> plugin.purchase(call));
         synchronized (plugin) {
             buyer.start();
             StartedApp.waitFor(() -> buyer.getState() == Thread.State.BLOCKED);
-            whilePending.run();
+            whilePending.accept(call);
         }
         buyer.join();
         return call;
@@ -75,12 +81,22 @@ public class PlayBillingPluginTest {
     public void refusesUnknownPlansAndASecondPurchase() throws Exception {
         assertEquals("INVALID_PRODUCT", app.call("PlayBilling", "purchase", plan("lorvitia_pro", "p1m")).code());
         assertEquals("INVALID_BASE_PLAN", app.call("PlayBilling", "purchase", plan("lorvitia_basic", "p1w")).code());
-        PluginCall first = pendingPurchase(() -> {
+        PluginCall first = pendingPurchase(call -> {
             PluginCall second = app.newCall("PlayBilling", "purchase", plan("lorvitia_basic", "p1m"));
             plugin.purchase(second);
             assertEquals("BUSY", app.answer(second).code());
         });
         assertEquals("BILLING_UNAVAILABLE", app.answer(first).await().code());
+    }
+
+    @Test
+    public void aPauseAndResumeLeaveAPurchaseWhoseSheetNeverOpened() throws Exception {
+        PluginCall waiting = pendingPurchase(call -> {
+            app.controller.pause().resume();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertFalse(app.answer(call).done);
+        });
+        assertEquals("BILLING_UNAVAILABLE", app.answer(waiting).await().code());
     }
 
     @Test
@@ -97,18 +113,18 @@ public class PlayBillingPluginTest {
         List<JSObject> updates = app.listen("PlayBilling", "purchaseUpdated");
         List<Purchase> paid = List.of(purchase(0));
         List<Purchase> waiting = List.of(purchase(4));
-        PluginCall bought = pendingPurchase(() -> plugin.onPurchasesUpdated(result(BillingResponseCode.OK), paid));
+        PluginCall bought = pendingPurchase(call -> plugin.onPurchasesUpdated(result(BillingResponseCode.OK), paid));
         JSObject answer = app.answer(bought).await().data;
         assertEquals("purchased", answer.getString("status"));
         assertEquals("p1y", answer.getString("basePlanId"));
         assertEquals("lorvitia_creator", states.get(0).getJSONArray("subscriptions").getJSONObject(0).getString("id"));
         assertEquals("token-1", updates.get(0).getString("purchaseToken"));
 
-        PluginCall pending = pendingPurchase(() -> plugin.onPurchasesUpdated(result(BillingResponseCode.OK), waiting));
+        PluginCall pending = pendingPurchase(call -> plugin.onPurchasesUpdated(result(BillingResponseCode.OK), waiting));
         assertEquals("pending", app.answer(pending).await().data.getString("status"));
-        PluginCall cancelled = pendingPurchase(() -> plugin.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null));
+        PluginCall cancelled = pendingPurchase(call -> plugin.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null));
         assertEquals("cancelled", app.answer(cancelled).await().data.getString("status"));
-        PluginCall owned = pendingPurchase(() -> plugin.onPurchasesUpdated(result(BillingResponseCode.ITEM_ALREADY_OWNED), null));
+        PluginCall owned = pendingPurchase(call -> plugin.onPurchasesUpdated(result(BillingResponseCode.ITEM_ALREADY_OWNED), null));
         assertEquals("ITEM_ALREADY_OWNED", app.answer(owned).await().code());
     }
 
