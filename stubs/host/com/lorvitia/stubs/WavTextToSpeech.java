@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 @Implements(TextToSpeech.class)
 public class WavTextToSpeech extends ShadowTextToSpeech {
-    public static final int SAMPLE_RATE = 22_050;
-    public static final int SAMPLES_PER_CHARACTER = SAMPLE_RATE / 20;
+    private static final int SAMPLE_RATE = 22_050;
+    private static final int SAMPLES_PER_CHARACTER = SAMPLE_RATE / 20;
     /** Every text the engine was given, in order. */
     public static final List<String> texts = new CopyOnWriteArrayList<>();
 

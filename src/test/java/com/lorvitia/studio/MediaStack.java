@@ -1,6 +1,5 @@
 package com.lorvitia.studio;
 
-import android.content.Context;
 import android.provider.MediaStore;
 
 import com.lorvitia.stubs.MediaStoreDownloads;
@@ -9,7 +8,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 /** The device's media store and media stack as the tests give them: sources the tests make. */
@@ -25,10 +23,6 @@ final class MediaStack {
             out.put(in);
         }));
         onDecode = () -> {};
-    }
-
-    static Context context() {
-        return RuntimeEnvironment.getApplication();
     }
 
     /** A 16-bit PCM WAV of a sine tone at the given rate and amplitude (0..1), the same on every channel. */

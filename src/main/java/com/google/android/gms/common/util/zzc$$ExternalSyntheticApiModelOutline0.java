@@ -9,7 +9,6 @@ import android.service.credentials.BeginGetCredentialResponse;
 import android.service.credentials.CreateEntry;
 import android.service.credentials.CredentialEntry;
 
-
 /**
  * Each method only calls one constructor or method, so a type from android.service.credentials is
  * touched only here. Those types exist from API level 34, so callers should check the device level
