@@ -492,12 +492,7 @@ public class LocalExportsPlugin extends Plugin {
         call.reject("Could not save export", error);
       } finally {
         if (finalized != null) finalized.delete();
-        if (
-          source != null &&
-          source.getPath().startsWith(getContext().getCacheDir().getPath() + java.io.File.separator)
-        ) {
-          source.delete();
-        }
+        if (source != null) cleanupCachePath(Uri.fromFile(source).toString());
       }
     });
   }

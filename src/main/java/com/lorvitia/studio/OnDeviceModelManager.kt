@@ -108,7 +108,7 @@ object OnDeviceModelManager {
         return DeviceModelStatus(
             availableAbis = avail, arm64Supported = arm64, installed = installed,
             source = when { pack != null -> "play"; installed -> "local"; else -> "none" },
-            modelId = MODEL_ID, modelFile = if (installed) SERVER_MODEL_FILE else "",
+            modelId = MODEL_ID, modelFile = if (installed) local!!.name else "",
             modelLabel = MODEL_LABEL, installedBytes = if (installed) local!!.length() else 0L,
             partialBytes = if (installed || !partial.exists()) 0L else partial.length(),
             expectedBytes = MODEL_SIZE_BYTES, requiredFreeBytes = REQUIRED_FREE_BYTES,

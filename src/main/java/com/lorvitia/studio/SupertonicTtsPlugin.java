@@ -239,6 +239,7 @@ public class SupertonicTtsPlugin extends Plugin {
             textEncSession = ortEnv.createSession(new File(root, "onnx/text_encoder.onnx").getAbsolutePath(), opts);
             vectorEstSession = ortEnv.createSession(new File(root, "onnx/vector_estimator.onnx").getAbsolutePath(), opts);
             vocoderSession = ortEnv.createSession(new File(root, "onnx/vocoder.onnx").getAbsolutePath(), opts);
+            opts.close();
 
             String indexerJson = readFileText(new File(root, "onnx/unicode_indexer.json"));
             JSONArray arr = new JSONArray(indexerJson);
@@ -319,7 +320,9 @@ public class SupertonicTtsPlugin extends Plugin {
                                 rendered.add(new short[0]);
                                 continue;
                             }
-                            short[] pcm = synthesizeSingle(text, language, voiceStyle);
+                            short[] pcm;
+                            // The lock keeps handleOnDestroy from closing the sessions mid-inference.
+                            synchronized (engineLock) { pcm = synthesizeSingle(text, language, voiceStyle); }
                             rendered.add(pcm);
                             renderedSamples += pcm.length;
                         }

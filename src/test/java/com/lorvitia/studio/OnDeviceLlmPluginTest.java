@@ -90,7 +90,8 @@ public class OnDeviceLlmPluginTest {
         synchronized (OnDeviceLlmEngine.INSTANCE) {
             running = app.send("OnDeviceLlm", "generate", generate("request-1", "{\"a\": 1}"));
             deleted = app.send("OnDeviceLlm", "deleteModel", new JSObject());
-            StartedApp.idle();
+            // Answered on the plugins' thread after deleteModel has cancelled the generation.
+            app.call("OnDeviceLlm", "modelInfo", new JSObject());
         }
         assertEquals("CANCELLED", running.await().code());
         assertEquals(Boolean.FALSE, deleted.await().data.getBool("installed"));

@@ -9,6 +9,7 @@ import com.getcapacitor.JSObject;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -75,6 +76,26 @@ public class SupertonicTtsPluginTest {
                 OnDeviceTtsPluginTest.cut(1, 1.5, "This sentence takes far longer than half a second to say."))).data;
         assertEquals(8_000, OnDeviceTtsPluginTest.samplesOf16kMonoWav(track.getString("audioBase64")));
         OnDeviceTtsPluginTest.assertCuesInside(track.getJSONArray("cues"), new double[][] {{1, 1.5}});
+    }
+
+    @Test
+    public void answersASynthesisThatTheAppsDestroyInterrupts() throws Exception {
+        String[] texts = new String[200];
+        Arrays.fill(texts, "This sentence takes far longer than half a second to say. ".repeat(5));
+        // The download that each synthesis starts shows when it runs, and the app's destroy then
+        // closes the engine. A close under a running inference crashes the runtime, and one round
+        // does not always hit one.
+        for (int round = 0; round < 8; round++) {
+            StartedApp running = round == 0 ? app : StartedApp.launch();
+            List<JSObject> progress = running.listen("SupertonicTts", "supertonicDownloadProgress");
+            running.call("SupertonicTts", "deleteModel", new JSObject());
+            StartedApp.Answer answer = running.send("SupertonicTts", "synthesize",
+                    OnDeviceTtsPluginTest.cuts("en", OnDeviceTtsPluginTest.cut(0, 600, texts)));
+            StartedApp.waitFor(() -> !progress.isEmpty() && progress.get(progress.size() - 1).getInteger("percent") == 100);
+            Thread.sleep(100);
+            running.controller.pause().stop().destroy();
+            answer.await();
+        }
     }
 
     @Test
