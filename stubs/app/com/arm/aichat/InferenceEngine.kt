@@ -20,15 +20,14 @@ class InferenceEngine internal constructor() {
 
     private val current = MutableStateFlow<State>(State.Initialized)
     val state: StateFlow<State> = current
-    private var systemPrompt = ""
 
     fun loadModel(path: String) {
         val file = File(path)
         current.value = if (file.isFile && file.canRead()) State.ModelReady else State.Error(FileNotFoundException(path))
     }
 
+    /** This engine answers from the user prompt alone. */
     fun setSystemPrompt(prompt: String) {
-        systemPrompt = prompt
     }
 
     fun sendUserPrompt(prompt: String, predictLength: Int, keepHistory: Boolean, thinking: Boolean): Flow<String> = flow {
@@ -37,7 +36,6 @@ class InferenceEngine internal constructor() {
     }
 
     fun cleanUp() {
-        systemPrompt = ""
         current.value = State.Initialized
     }
 }
