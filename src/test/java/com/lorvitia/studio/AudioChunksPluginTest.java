@@ -120,7 +120,7 @@ public class AudioChunksPluginTest {
         };
 
         assertEquals("음성 분석을 중지했어요.", app.call("AudioChunks", "read", span(0, 2)).message());
-        assertFalse(new File(app.activity.getCacheDir(), "audio-chunks/" + ID + ".media").exists());
+        StartedApp.waitFor(() -> !new File(app.activity.getCacheDir(), "audio-chunks/" + ID + ".media").exists());
         assertTrue(create(ID, 10).ok());
     }
 }

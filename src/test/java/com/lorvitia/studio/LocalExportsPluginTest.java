@@ -74,7 +74,8 @@ public class LocalExportsPluginTest {
         String first = save(new JSObject().put("path", cached("a.mp4", video)).put("name", "first.mp4").put("mime", "video/mp4"));
         assertEquals("content://media/external/downloads/1", first);
         assertArrayEquals(finalized(), stored(first));
-        assertFalse(new File(app.activity.getCacheDir(), "a.mp4").exists());
+        // The source goes after the answer, as the save finishes.
+        StartedApp.waitFor(() -> !new File(app.activity.getCacheDir(), "a.mp4").exists());
         String second = save(new JSObject().put("path", cached("b.mp4", video)).put("name", "second.mp4").put("mime", "video/mp4"));
 
         JSObject page = app.call("LocalExports", "listVideos", new JSObject().put("limit", 1)).data;

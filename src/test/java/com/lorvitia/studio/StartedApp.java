@@ -91,7 +91,8 @@ final class StartedApp extends MessageHandler {
         events.put(id, received);
         bridge.callPluginMethod(plugin, "addListener",
                 new PluginCall(this, plugin, id, "addListener", new JSObject().put("eventName", event)));
-        idle();
+        // Calls run in order on the plugins' thread, so once a later call answers, the listener is in.
+        call(plugin, "checkPermissions", new JSObject());
         return received;
     }
 
