@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -333,8 +334,8 @@ public class PlayBillingPlugin extends Plugin implements PurchasesUpdatedListene
             QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
                     .setProductType(BillingClient.ProductType.SUBS)
                     .build();
-            client.queryPurchasesAsync(params, (billingGrowth, purchases) -> {
-                if (billingGrowth.getResponseCode() != BillingClient.BillingResponseCode.OK
+            client.queryPurchasesAsync(params, (billingResult, purchases) -> {
+                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK
                         || purchases == null) return;
                 emitSubscriptionState(purchases);
                 for (Purchase purchase : purchases) {
@@ -394,11 +395,11 @@ public class PlayBillingPlugin extends Plugin implements PurchasesUpdatedListene
             QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
                     .setProductList(productList)
                     .build();
-            client.queryProductDetailsAsync(params, (billingGrowth, detailsResult) -> {
-                if (billingGrowth.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                    Log.w(TAG, "queryCatalog failed code=" + billingGrowth.getResponseCode()
-                            + " debug=" + billingGrowth.getDebugMessage());
-                    call.reject(userFriendlyError(billingGrowth.getResponseCode()), "QUERY_FAILED");
+            client.queryProductDetailsAsync(params, (billingResult, detailsResult) -> {
+                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                    Log.w(TAG, "queryCatalog failed code=" + billingResult.getResponseCode()
+                            + " debug=" + billingResult.getDebugMessage());
+                    call.reject(userFriendlyError(billingResult.getResponseCode()), "QUERY_FAILED");
                     return;
                 }
                 List<ProductDetails> details = detailsResult != null
@@ -461,11 +462,11 @@ public class PlayBillingPlugin extends Plugin implements PurchasesUpdatedListene
             QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
                     .setProductType(BillingClient.ProductType.SUBS)
                     .build();
-            client.queryPurchasesAsync(params, (billingGrowth, purchases) -> {
-                if (billingGrowth.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                    Log.w(TAG, "restorePurchases failed code=" + billingGrowth.getResponseCode()
-                            + " debug=" + billingGrowth.getDebugMessage());
-                    call.reject(userFriendlyError(billingGrowth.getResponseCode()), "RESTORE_FAILED");
+            client.queryPurchasesAsync(params, (billingResult, purchases) -> {
+                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                    Log.w(TAG, "restorePurchases failed code=" + billingResult.getResponseCode()
+                            + " debug=" + billingResult.getDebugMessage());
+                    call.reject(userFriendlyError(billingResult.getResponseCode()), "RESTORE_FAILED");
                     return;
                 }
                 emitSubscriptionState(purchases);
@@ -567,7 +568,7 @@ public class PlayBillingPlugin extends Plugin implements PurchasesUpdatedListene
             call.reject(message, code);
         }, (client) -> {
             QueryProductDetailsParams detailsParams = QueryProductDetailsParams.newBuilder()
-                    .setProductList(java.util.Collections.singletonList(
+                    .setProductList(Collections.singletonList(
                             QueryProductDetailsParams.Product.newBuilder()
                                     .setProductId(productId)
                                     .setProductType(BillingClient.ProductType.SUBS)
@@ -640,7 +641,7 @@ public class PlayBillingPlugin extends Plugin implements PurchasesUpdatedListene
                     // the start of purchase.
                     activity.runOnUiThread(() -> {
                         BillingFlowParams.Builder flowBuilder = BillingFlowParams.newBuilder()
-                                .setProductDetailsParamsList(java.util.Collections.singletonList(
+                                .setProductDetailsParamsList(Collections.singletonList(
                                         BillingFlowParams.ProductDetailsParams.newBuilder()
                                                 .setProductDetails(productDetails)
                                                 .setOfferToken(offerToken)
