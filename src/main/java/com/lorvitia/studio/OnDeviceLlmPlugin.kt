@@ -41,7 +41,7 @@ class OnDeviceLlmPlugin : Plugin() {
     private var listenerRegistered = false
     @Volatile private var packDownloading = false
     @Volatile private var packBytes = 0L
-    @Volatile private var packTotal = 1_274_396_384L
+    @Volatile private var packTotal = OnDeviceModelManager.MODEL_SIZE_BYTES
 
     // Forwards every asset pack state update to onPackState.
     private val packListener = AssetPackStateUpdateListener { state -> onPackState(state) }
@@ -114,9 +114,9 @@ class OnDeviceLlmPlugin : Plugin() {
         try {
             ensureListener()
             packDownloading = true
-            packManager.fetch(listOf("ondevice_model"))
+            packManager.fetch(listOf(OnDeviceModelManager.PACK_NAME))
                 .addOnSuccessListener { result ->
-                    val state = result.packStates()["ondevice_model"]
+                    val state = result.packStates()[OnDeviceModelManager.PACK_NAME]
                     // The fetch result carries the current state too, so a pack that is already
                     // COMPLETED or FAILED settles the waiters even if no listener update follows.
                     if (state != null) onPackState(state)
@@ -129,7 +129,7 @@ class OnDeviceLlmPlugin : Plugin() {
 
     private fun onPackState(state: AssetPackState) {
         // The listener receives updates for every pack, so states for other packs are ignored.
-        if (state.name() != "ondevice_model") return
+        if (state.name() != OnDeviceModelManager.PACK_NAME) return
         // Keep the last positive total, or the preset, when a state reports zero or less.
         if (state.totalBytesToDownload() > 0) packTotal = state.totalBytesToDownload()
         packBytes = state.bytesDownloaded()
@@ -239,7 +239,7 @@ class OnDeviceLlmPlugin : Plugin() {
     fun cancelDownload(call: PluginCall) {
         // A failing cancel is ignored. Pending waiters are rejected as CANCELLED either way.
         try {
-            packManager.cancel(listOf("ondevice_model"))
+            packManager.cancel(listOf(OnDeviceModelManager.PACK_NAME))
         } catch (_: Throwable) {
         }
         failAll("\ud3f0 AI \ubaa8\ub378 \ubc1b\uae30\ub97c \uc911\uc9c0\ud588\uc5b4\uc694.", "CANCELLED")
@@ -260,7 +260,7 @@ class OnDeviceLlmPlugin : Plugin() {
                 OnDeviceModelManager.deleteLocal(context)
                 // The call resolves only when removal completes, whether it succeeded or failed.
                 // An exception thrown before this point rejects the call instead.
-                packManager.removePack("ondevice_model")
+                packManager.removePack(OnDeviceModelManager.PACK_NAME)
                     .addOnCompleteListener { call.resolve(statusPayload()) }
             } catch (_: Throwable) {
                 call.reject("\ubaa8\ub378 \uc0ad\uc81c \uc911 \uc624\ub958\uac00 \ubc1c\uc0dd\ud588\uc5b4\uc694.", "DELETE_FAILED")
@@ -278,8 +278,7 @@ class OnDeviceLlmPlugin : Plugin() {
         }
         val system = call.getString("systemPrompt", "") ?: ""
         val user = call.getString("userPrompt", "") ?: ""
-        // Defaults to 768 tokens and 120,000 as the limit is not applied here, unloadAfter
-        // defaults to true.
+        // maxTokens defaults to 768 and unloadAfter to true.
         val maxTokens = call.getInt("maxTokens", 768) ?: 768
         val unloadAfter = call.getBoolean("unloadAfter", true) ?: true
         if (system.isBlank() || user.isBlank()) {
@@ -343,7 +342,7 @@ class OnDeviceLlmPlugin : Plugin() {
                 call.resolve(
                     JSObject().apply {
                         put("requestId", requestId)
-                        put("model", "l2s-ondevice-v1")
+                        put("model", OnDeviceModelManager.MODEL_ID)
                         put("content", text)
                         put("elapsedMs", System.currentTimeMillis() - startedAt)
                     },
