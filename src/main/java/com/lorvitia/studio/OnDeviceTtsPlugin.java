@@ -86,18 +86,16 @@ public class OnDeviceTtsPlugin extends Plugin {
             TextToSpeech tts = null;
             final List<File> tempFiles = new ArrayList<>();
             try {
-                final TextToSpeech[] engineHolder = new TextToSpeech[1];
                 CountDownLatch initLatch = new CountDownLatch(1);
                 // Holds -1 until the init callback stores the engine status, so a timeout leaves a
                 // value that is never SUCCESS.
                 final AtomicInteger init = new AtomicInteger(-1);
-                engineHolder[0] = new TextToSpeech(getContext().getApplicationContext(), status -> {
+                // Assigned to the outer variable right away so the finally block can shut the
+                // engine down even when initialization fails.
+                tts = new TextToSpeech(getContext().getApplicationContext(), status -> {
                     init.set(status);
                     initLatch.countDown();
                 });
-                // Assigned to the outer variable right away so the finally block can shut the
-                // engine down even when initialization fails.
-                tts = engineHolder[0];
                 // Returning here still runs the finally block, which stops the engine and deletes
                 // nothing, since no files exist yet.
                 if (!initLatch.await(10, TimeUnit.SECONDS) || init.get() != TextToSpeech.SUCCESS) {
@@ -189,7 +187,7 @@ public class OnDeviceTtsPlugin extends Plugin {
                         // factor; for example, 60000 samples in a 48000-sample cut gives scale
                         // 0.8.
                         double scale = (totalTtsSamples > cutSamples && totalTtsSamples > 0)
-                            ? ((double) cutSamples / (double) totalTtsSamples)
+                            ? ((double) cutSamples / totalTtsSamples)
                             : 1.0;
                         int cursor = 0;
                         for (int k = 0; k < n; k++) {
@@ -198,7 +196,7 @@ public class OnDeviceTtsPlugin extends Plugin {
                             // Shrinks of less than half a percent are skipped, and zero-length
                             // clips are never resampled.
                             if (scale < 0.995 && single.length > 0) {
-                                int nextLength = Math.max(1, (int) Math.floor((double) single.length * scale));
+                                int nextLength = Math.max(1, (int) Math.floor(single.length * scale));
                                 single = resampleLinear(single, nextLength);
                             }
                             // Keeps the write position inside the buffer, at most its last index,
@@ -214,8 +212,8 @@ public class OnDeviceTtsPlugin extends Plugin {
                             // giving cue 2.0 to 3.25, and the cursor moves to 22400. The second
                             // clip covers 22400 to 38400, giving cue 3.4 to 4.4.
                             int consumed = Math.min(cutSamples, allowedStart + Math.max(writable, 4000));
-                            double cueStart = start + ((double) allowedStart / (double) OUT_SAMPLE_RATE);
-                            double cueEnd = start + ((double) consumed / (double) OUT_SAMPLE_RATE);
+                            double cueStart = start + ((double) allowedStart / OUT_SAMPLE_RATE);
+                            double cueEnd = start + ((double) consumed / OUT_SAMPLE_RATE);
                             if (cueEnd > end) cueEnd = end;
                             // Guarantees a positive span of up to 0.1 s, but never beyond the cut
                             // end.
@@ -407,7 +405,7 @@ public class OnDeviceTtsPlugin extends Plugin {
             // The channel count is at offset 2 and the sample rate at offset 4 of the fmt body;
             // the bit depth is not read, and samples are always taken as 16-bit.
             if ("fmt ".equals(chunkId) && body + 16 <= all.length) {
-                channels = (int) whole.getShort(body + 2) & 0xffff;
+                channels = whole.getShort(body + 2) & 0xffff;
                 sampleRate = whole.getInt(body + 4);
             } else if ("data".equals(chunkId)) {
                 dataOffset = body;

@@ -407,7 +407,6 @@ public class SupertonicTtsPlugin extends Plugin {
                 durationSeconds = extractFirstFloat(dpRes.get("duration").get());
             }
             durationSeconds = Math.max(0.35f, Math.min(25f, durationSeconds));
-            final float duration = durationSeconds;
 
             try (OrtSession.Result teRes = textEncSession.run(new HashMap<String, OnnxTensor>() {{
                 put("text_ids", textIdsTensor);
@@ -415,7 +414,7 @@ public class SupertonicTtsPlugin extends Plugin {
                 put("text_mask", textMaskTensor);
             }})) {
                 OnnxTensor textEncOut = (OnnxTensor) teRes.get("text_emb").get();
-                int wavLen = Math.max(4410, (int) Math.floor(duration * MODEL_SAMPLE_RATE));
+                int wavLen = Math.max(4410, (int) Math.floor(durationSeconds * MODEL_SAMPLE_RATE));
                 int latentLen = (wavLen + CHUNK_SIZE - 1) / CHUNK_SIZE;
                 int latentSize = LATENT_DIM * latentLen;
 
