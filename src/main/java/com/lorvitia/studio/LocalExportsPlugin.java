@@ -31,9 +31,13 @@ import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Comparator;
 
 @CapacitorPlugin(name = "LocalExports")
 public class LocalExportsPlugin extends Plugin {
@@ -42,7 +46,7 @@ public class LocalExportsPlugin extends Plugin {
    */
   private final LruCache<String, String> thumbnails = new LruCache<>(64);
 
-  static void finalizeMp4(java.io.File source, java.io.File target) throws Exception {
+  static void finalizeMp4(File source, File target) throws Exception {
     MediaExtractor extractor = new MediaExtractor();
     MediaMuxer muxer = null;
     boolean started = false;
@@ -129,10 +133,10 @@ public class LocalExportsPlugin extends Plugin {
     String cached = thumbnails.get(revision);
     if (cached != null) return cached;
 
-    java.io.File folder = new java.io.File(getContext().getCacheDir(), "video-thumbnails-v1");
-    java.io.File file = new java.io.File(folder, revision + ".jpg");
+    File folder = new File(getContext().getCacheDir(), "video-thumbnails-v1");
+    File file = new File(folder, revision + ".jpg");
     byte[] bytes;
-    if (file.isFile()) bytes = java.nio.file.Files.readAllBytes(file.toPath());
+    if (file.isFile()) bytes = Files.readAllBytes(file.toPath());
     else {
       Bitmap bitmap;
       try {
@@ -159,20 +163,20 @@ public class LocalExportsPlugin extends Plugin {
       bitmap.recycle();
       bytes = output.toByteArray();
       if (folder.isDirectory() || folder.mkdirs()) {
-        java.io.File[] existing = folder.listFiles();
+        File[] existing = folder.listFiles();
         if (existing != null && existing.length >= 128) {
-          java.util.Arrays.sort(existing, java.util.Comparator.comparingLong(java.io.File::lastModified));
+          Arrays.sort(existing, Comparator.comparingLong(File::lastModified));
           // This deletes the oldest files so that 127 remain before the new one is written. For
           // example, with 130 files it deletes indices 0 to 2 and leaves 127; after the write
           // there are 128.
           for (int index = 0; index <= existing.length - 128; index++) existing[index].delete();
         }
         // A failed disk write is ignored. The thumbnail is still returned and kept in memory.
-        try { java.nio.file.Files.write(file.toPath(), bytes); } catch (Exception ignored) { }
+        try { Files.write(file.toPath(), bytes); } catch (Exception ignored) { }
       }
     }
     String value = "data:image/jpeg;base64," + Base64
-      .encodeToString(bytes, android.util.Base64.NO_WRAP);
+      .encodeToString(bytes, Base64.NO_WRAP);
     thumbnails.put(revision, value);
     return value;
   }
@@ -416,8 +420,8 @@ public class LocalExportsPlugin extends Plugin {
     getBridge().execute(() -> {
       ContentResolver resolver = getContext().getContentResolver();
       Uri saved = null;
-      java.io.File source = null;
-      java.io.File finalized = null;
+      File source = null;
+      File finalized = null;
       try {
         String path = call.getString("path");
         String name = call.getString("name");
@@ -435,18 +439,18 @@ public class LocalExportsPlugin extends Plugin {
         }
         // getCanonicalFile resolves the path before the prefix check, so a "file" URI cannot reach
         // outside the cache through relative segments.
-        source = new java.io.File(sourceUri.getPath()).getCanonicalFile();
+        source = new File(sourceUri.getPath()).getCanonicalFile();
         // Appending the separator means only paths inside the cache directory match. The directory
         // itself and siblings that share its name as a prefix do not. Canonicalising first
         // resolves ".." and symlinks.
-        String cacheRoot = getContext().getCacheDir().getCanonicalPath() + java.io.File.separator;
+        String cacheRoot = getContext().getCacheDir().getCanonicalPath() + File.separator;
         if (!source.getPath().startsWith(cacheRoot) || !source.isFile()) {
           call.reject("Export source must be in app cache");
           return;
         }
-        java.io.File upload = source;
+        File upload = source;
         if ("video/mp4".equals(mime)) {
-          finalized = java.io.File.createTempFile("finalized-export-", ".mp4", getContext().getCacheDir());
+          finalized = File.createTempFile("finalized-export-", ".mp4", getContext().getCacheDir());
           finalizeMp4(source, finalized);
           upload = finalized;
         }
@@ -477,9 +481,9 @@ public class LocalExportsPlugin extends Plugin {
         values.put(MediaStore.MediaColumns.IS_PENDING, 1);
         saved = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
         if (saved == null) throw new IllegalStateException("Cannot create export");
-        try (java.io.OutputStream output = resolver.openOutputStream(saved)) {
+        try (OutputStream output = resolver.openOutputStream(saved)) {
           if (output == null) throw new IllegalStateException("Cannot write export");
-          java.nio.file.Files.copy(upload.toPath(), output);
+          Files.copy(upload.toPath(), output);
         }
         values.clear();
         values.put(MediaStore.MediaColumns.IS_PENDING, 0);
@@ -547,8 +551,8 @@ public class LocalExportsPlugin extends Plugin {
     Uri destination = result.getData().getData();
     getBridge().execute(() -> {
       ContentResolver resolver = getContext().getContentResolver();
-      java.io.File source = null;
-      java.io.File finalized = null;
+      File source = null;
+      File finalized = null;
       try {
         InputStream input;
         if (!id.isEmpty()) {
@@ -565,12 +569,12 @@ public class LocalExportsPlugin extends Plugin {
         } else {
           Uri sourceUri = Uri.parse(path);
           if (!"file".equals(sourceUri.getScheme()) || sourceUri.getPath() == null) throw new IllegalArgumentException("Invalid cache source");
-          source = new java.io.File(sourceUri.getPath()).getCanonicalFile();
-          String cacheRoot = getContext().getCacheDir().getCanonicalPath() + java.io.File.separator;
+          source = new File(sourceUri.getPath()).getCanonicalFile();
+          String cacheRoot = getContext().getCacheDir().getCanonicalPath() + File.separator;
           if (!source.getPath().startsWith(cacheRoot) || !source.isFile()) throw new IllegalArgumentException("Export source must be in app cache");
-          java.io.File upload = source;
+          File upload = source;
           if ("video/mp4".equals(mime) || source.getName().toLowerCase().endsWith(".mp4")) {
-            finalized = java.io.File.createTempFile("folder-export-", ".mp4", getContext().getCacheDir());
+            finalized = File.createTempFile("folder-export-", ".mp4", getContext().getCacheDir());
             try {
               finalizeMp4(source, finalized);
               // If finalizing fails or leaves an empty file, the raw cache file is copied
@@ -578,7 +582,7 @@ public class LocalExportsPlugin extends Plugin {
               if (finalized.isFile() && finalized.length() > 0) upload = finalized;
             } catch (Exception ignored) {}
           }
-          input = java.nio.file.Files.newInputStream(upload.toPath());
+          input = Files.newInputStream(upload.toPath());
         }
         try (OutputStream output = resolver.openOutputStream(destination)) {
           if (input == null || output == null) throw new IllegalStateException("선택한 폴더에 파일을 쓰지 못했어요.");
@@ -588,10 +592,10 @@ public class LocalExportsPlugin extends Plugin {
         } finally {
           if (input != null) input.close();
         }
-        JSObject result2 = new JSObject();
-        result2.put("saved", true);
-        result2.put("uri", destination.toString());
-        call.resolve(result2);
+        JSObject saved = new JSObject();
+        saved.put("saved", true);
+        saved.put("uri", destination.toString());
+        call.resolve(saved);
       } catch (Exception error) {
         call.reject("선택한 폴더에 영상을 저장하지 못했어요.", error);
       } finally {
@@ -608,8 +612,8 @@ public class LocalExportsPlugin extends Plugin {
       if (path == null || path.isEmpty()) return;
       Uri uri = Uri.parse(path);
       if (!"file".equals(uri.getScheme()) || uri.getPath() == null) return;
-      java.io.File source = new java.io.File(uri.getPath()).getCanonicalFile();
-      String cacheRoot = getContext().getCacheDir().getCanonicalPath() + java.io.File.separator;
+      File source = new File(uri.getPath()).getCanonicalFile();
+      String cacheRoot = getContext().getCacheDir().getCanonicalPath() + File.separator;
       if (source.getPath().startsWith(cacheRoot) && source.isFile()) source.delete();
     } catch (Exception ignored) {}
   }
