@@ -45,8 +45,8 @@ public final /* synthetic */ class zzc$$ExternalSyntheticApiModelOutline0 {
     /**
      * Returns the per-class value held by the cache for cls.
      */
-    public static /* synthetic */ Object m(ClassValue classValueCtorCache$cache$1, Class cls) {
-        return classValueCtorCache$cache$1.get(cls);
+    public static /* synthetic */ Object m(ClassValue cache, Class cls) {
+        return cache.get(cls);
     }
 
     public static /* synthetic */ void m_4() {
